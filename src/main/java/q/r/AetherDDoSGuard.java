@@ -24,16 +24,16 @@ import org.bukkit.scheduler.BukkitTask;
 
 public final class AetherDDoSGuard extends JavaPlugin {
 
-    private volatile GuardConfig guardConfig;
-    private Storage storage;
-    private SecurityLogger securityLogger;
-    private Reporter reporter;
-    private Engine engine;
+    private volatile e guardConfig;
+    private AccessRegistry storage;
+    private SecurityLog securityLogger;
+    private IncidentReporter reporter;
+    private RateLimiter engine;
     private BukkitTask cleanupTask;
     private BukkitTask reportTask;
     private BukkitTask statusTask;
     private final AtomicLong lastNotification = new AtomicLong();
-    private volatile List<CidrRange> allowedProxyNetworks = List.of();
+    private volatile List<x> allowedProxyNetworks = List.of();
     private Path statusPath;
     private Path statusTempPath;
     private String pluginVersion;
@@ -41,35 +41,35 @@ public final class AetherDDoSGuard extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        if (!StartupGuard.beforeEnable(this)) {
+        if (!LicenseManager.beforeEnable(this)) {
             return;
         }
         saveDefaultConfig();
         pluginVersion = getDescription().getVersion();
         pluginLogger = getLogger();
-        statusPath = getDataFolder().toPath().resolve(Strings.d("", -1497151720));
-        statusTempPath = getDataFolder().toPath().resolve(Strings.d("", 458096302));
+        statusPath = getDataFolder().toPath().resolve(v.d("", -1497151720));
+        statusTempPath = getDataFolder().toPath().resolve(v.d("", 458096302));
 
         if (!getDataFolder().exists() && !getDataFolder().mkdirs()) {
-            throw new IllegalStateException(Strings.d("", -5233126));
+            throw new IllegalStateException(v.d("", -5233126));
         }
-        if (Files.notExists(getDataFolder().toPath().resolve(Strings.d("", 1316541643)))) {
-            saveResource(Strings.d("", -1328374302), false);
+        if (Files.notExists(getDataFolder().toPath().resolve(v.d("", 1316541643)))) {
+            saveResource(v.d("", -1328374302), false);
         }
 
-        guardConfig = GuardConfig.load(this);
-        allowedProxyNetworks = parseNetworks(guardConfig.allowedProxyNetworks, Strings.d("", 1819012898));
-        storage = new Storage(this);
+        guardConfig = e.load(this);
+        allowedProxyNetworks = parseNetworks(guardConfig.allowedProxyNetworks, v.d("", 1819012898));
+        storage = new AccessRegistry(this);
         storage.load(guardConfig.configTrustedNetworks, guardConfig.configTrustedNames, guardConfig.persistTemporaryBlocks);
-        securityLogger = new SecurityLogger(this, guardConfig);
-        reporter = new Reporter(this, guardConfig);
-        engine = new Engine(guardConfig, storage, securityLogger, reporter);
+        securityLogger = new SecurityLog(this, guardConfig);
+        reporter = new IncidentReporter(this, guardConfig);
+        engine = new RateLimiter(guardConfig, storage, securityLogger, reporter);
 
         Bukkit.getPluginManager().registerEvents(new PlayerListener(this), this);
-        CommandHandler handler = new CommandHandler(this);
-        PluginCommand command = getCommand(Strings.d("", 2122170478));
+        GuardCommand handler = new GuardCommand(this);
+        PluginCommand command = getCommand(v.d("", 2122170478));
         if (command == null) {
-            throw new IllegalStateException(Strings.d("", -851485936));
+            throw new IllegalStateException(v.d("", -851485936));
         }
         command.setExecutor(handler);
         command.setTabCompleter(handler);
@@ -81,19 +81,19 @@ public final class AetherDDoSGuard extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        StartupGuard.shutdown();
+        LicenseManager.shutdown();
         cancelTasks();
         if (reporter != null) reporter.close();
         if (storage != null) storage.save();
         if (securityLogger != null) {
-            securityLogger.internal(Strings.d("", 455721747));
+            securityLogger.internal(v.d("", 455721747));
             securityLogger.close();
         }
     }
 
     public synchronized void reloadGuard() {
-        GuardConfig newConfig = GuardConfig.load(this);
-        List<CidrRange> newAllowedNetworks = parseNetworks(newConfig.allowedProxyNetworks, Strings.d("", -755850508));
+        e newConfig = e.load(this);
+        List<x> newAllowedNetworks = parseNetworks(newConfig.allowedProxyNetworks, v.d("", -755850508));
         storage.load(newConfig.configTrustedNetworks, newConfig.configTrustedNames, newConfig.persistTemporaryBlocks);
         guardConfig = newConfig;
         allowedProxyNetworks = newAllowedNetworks;
@@ -102,7 +102,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
         engine.updateConfig(newConfig);
         cancelTasks();
         scheduleTasks();
-        securityLogger.internal(Strings.d("", -1537228568));
+        securityLogger.internal(v.d("", -1537228568));
     }
 
     private void scheduleTasks() {
@@ -136,23 +136,23 @@ public final class AetherDDoSGuard extends JavaPlugin {
     }
 
     private void writeStatus() {
-        Engine.Snapshot snapshot = engine.snapshot();
+        RateLimiter.Snapshot snapshot = engine.snapshot();
         Map<String, Object> values = new LinkedHashMap<>();
-        values.put(Strings.d("", -256358585), System.currentTimeMillis());
-        values.put(Strings.d("", 2096173011), Strings.d("", 1332134972));
-        values.put(Strings.d("", 1406111784), pluginVersion);
-        values.put(Strings.d("", -763167335), Strings.d("", -1528346590));
-        values.put(Strings.d("", 509892621), snapshot.configuredMode().name());
-        values.put(Strings.d("", 1900300545), snapshot.effectiveMode().name());
-        values.put(Strings.d("", -993768612), guardConfig.proxyGateEnabled);
-        values.put(Strings.d("", -105250403), snapshot.globalWindowAttempts());
-        values.put(Strings.d("", 1736418350), snapshot.totalAttempts());
-        values.put(Strings.d("", -1882861432), snapshot.allowed());
-        values.put(Strings.d("", 808416923), snapshot.denied());
-        values.put(Strings.d("", 579414268), snapshot.trackedIps());
-        values.put(Strings.d("", -726924852), snapshot.activeTemporaryBlocks());
-        values.put(Strings.d("", 173623), snapshot.trackedSubnets());
-        values.put(Strings.d("", 623640490), snapshot.knownPlayers());
+        values.put(v.d("", -256358585), System.currentTimeMillis());
+        values.put(v.d("", 2096173011), v.d("", 1332134972));
+        values.put(v.d("", 1406111784), pluginVersion);
+        values.put(v.d("", -763167335), v.d("", -1528346590));
+        values.put(v.d("", 509892621), snapshot.configuredMode().name());
+        values.put(v.d("", 1900300545), snapshot.effectiveMode().name());
+        values.put(v.d("", -993768612), guardConfig.proxyGateEnabled);
+        values.put(v.d("", -105250403), snapshot.globalWindowAttempts());
+        values.put(v.d("", 1736418350), snapshot.totalAttempts());
+        values.put(v.d("", -1882861432), snapshot.allowed());
+        values.put(v.d("", 808416923), snapshot.denied());
+        values.put(v.d("", 579414268), snapshot.trackedIps());
+        values.put(v.d("", -726924852), snapshot.activeTemporaryBlocks());
+        values.put(v.d("", 173623), snapshot.trackedSubnets());
+        values.put(v.d("", 623640490), snapshot.knownPlayers());
         try {
             // Write to a temp file first so readers never see a half-written status file
             Files.writeString(statusTempPath, Json.object(values), StandardCharsets.UTF_8,
@@ -163,12 +163,12 @@ public final class AetherDDoSGuard extends JavaPlugin {
                 Files.move(statusTempPath, statusPath, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException exception) {
-            pluginLogger.log(Level.WARNING, Strings.d("", 1070359950), exception);
+            pluginLogger.log(Level.WARNING, v.d("", 1070359950), exception);
         }
     }
 
-    public void notifyAttack(BlockDecision decision, String ip, String nickname) {
-        GuardConfig config = guardConfig;
+    public void notifyAttack(f decision, String ip, String nickname) {
+        e config = guardConfig;
         long now = System.currentTimeMillis();
         long previous = lastNotification.get();
         if (now - previous < config.notificationCooldownMillis || !lastNotification.compareAndSet(previous, now)) {
@@ -181,8 +181,8 @@ public final class AetherDDoSGuard extends JavaPlugin {
         if (config.staffNotifications) {
             Bukkit.getScheduler().runTask(this, () -> {
                 for (Player player : Bukkit.getOnlinePlayers()) {
-                    if (player.hasPermission(Strings.d("", -1155027070))) {
-                        player.sendMessage(Text.colorize(message));
+                    if (player.hasPermission(v.d("", -1155027070))) {
+                        player.sendMessage(Messages.colorize(message));
                     }
                 }
             });
@@ -190,20 +190,20 @@ public final class AetherDDoSGuard extends JavaPlugin {
     }
 
     private void printBanner() {
-        pluginLogger.info(Strings.d("", 445786940));
+        pluginLogger.info(v.d("", 445786940));
         pluginLogger.info(" AETHERDDOSGUARD v" + pluginVersion + " \u2014 SampleMaker");
-        pluginLogger.info(Strings.d("", -2037665281));
+        pluginLogger.info(v.d("", -2037665281));
         pluginLogger.info(" Configured mode: " + guardConfig.configuredMode);
-        pluginLogger.info(" Proxy gate: " + (guardConfig.proxyGateEnabled ? Strings.d("", 343315537) : Strings.d("", 45885695)));
-        pluginLogger.info(" Reports: " + (guardConfig.reportsEnabled ? Strings.d("", 1032500134) : Strings.d("", -708973555)));
-        pluginLogger.info(Strings.d("", -135544389));
+        pluginLogger.info(" Proxy gate: " + (guardConfig.proxyGateEnabled ? v.d("", 343315537) : v.d("", 45885695)));
+        pluginLogger.info(" Reports: " + (guardConfig.reportsEnabled ? v.d("", 1032500134) : v.d("", -708973555)));
+        pluginLogger.info(v.d("", -135544389));
     }
 
     public boolean isAllowedProxy(InetAddress address) {
         if (!guardConfig.proxyGateEnabled) {
             return true;
         }
-        for (CidrRange network : allowedProxyNetworks) {
+        for (x network : allowedProxyNetworks) {
             if (network.contains(address)) {
                 return true;
             }
@@ -211,11 +211,11 @@ public final class AetherDDoSGuard extends JavaPlugin {
         return false;
     }
 
-    private List<CidrRange> parseNetworks(List<String> values, String label) {
-        List<CidrRange> networks = new ArrayList<>();
+    private List<x> parseNetworks(List<String> values, String label) {
+        List<x> networks = new ArrayList<>();
         for (String value : values) {
             try {
-                networks.add(CidrRange.parse(value));
+                networks.add(x.parse(value));
             } catch (IllegalArgumentException exception) {
                 pluginLogger.warning("Ignoring invalid CIDR in " + label + ": " + value);
             }
@@ -223,10 +223,10 @@ public final class AetherDDoSGuard extends JavaPlugin {
         return List.copyOf(networks);
     }
 
-    public GuardConfig guardConfig() { return guardConfig; }
-    public Storage storage() { return storage; }
-    public SecurityLogger securityLogger() { return securityLogger; }
-    public Reporter reporter() { return reporter; }
-    public Engine engine() { return engine; }
+    public e guardConfig() { return guardConfig; }
+    public AccessRegistry storage() { return storage; }
+    public SecurityLog securityLogger() { return securityLogger; }
+    public IncidentReporter reporter() { return reporter; }
+    public RateLimiter engine() { return engine; }
 
 }

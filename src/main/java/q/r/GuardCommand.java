@@ -1,6 +1,6 @@
 package q.r;
 
-import static q.r.StringCipher.decode;
+import static q.r.v.d;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -13,24 +13,24 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 
 public final class GuardCommand implements CommandExecutor, TabCompleter {
-    private final GuardPlugin plugin;
+    private final AetherDDoSGuard plugin;
 
-    public GuardCommand(GuardPlugin plugin) { this.plugin = plugin; }
+    public GuardCommand(AetherDDoSGuard plugin) { this.plugin = plugin; }
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!CommandGate.allowCommand(sender, args)) return true;
-        if (args.length == 0 || args[0].equalsIgnoreCase(decode("", 221774835))) return status(sender);
+        if (!LicenseManager.allowCommand(sender, args)) return true;
+        if (args.length == 0 || args[0].equalsIgnoreCase(d("", 221774835))) return status(sender);
         String sub = args[0].toLowerCase(Locale.ROOT);
         try {
-            if (sub.equals(decode("", -306334954))) return help(sender);
-            if (sub.equals(decode("", -152290445))) return reload(sender);
-            if (sub.equals(decode("", 986563343))) return mode(sender, args);
-            if (sub.equals(decode("", 394499371))) return trust(sender, args, true);
-            if (sub.equals(decode("", -1166183148))) return trust(sender, args, false);
-            if (sub.equals(decode("", -1201218549))) return block(sender, args);
-            if (sub.equals(decode("", -244529198))) return unblock(sender, args);
-            if (sub.equals(decode("", 1460346194))) return reports(sender);
+            if (sub.equals(d("", -306334954))) return help(sender);
+            if (sub.equals(d("", -152290445))) return reload(sender);
+            if (sub.equals(d("", 986563343))) return mode(sender, args);
+            if (sub.equals(d("", 394499371))) return trust(sender, args, true);
+            if (sub.equals(d("", -1166183148))) return trust(sender, args, false);
+            if (sub.equals(d("", -1201218549))) return block(sender, args);
+            if (sub.equals(d("", -244529198))) return unblock(sender, args);
+            if (sub.equals(d("", 1460346194))) return reports(sender);
             return help(sender);
         } catch (IllegalArgumentException error) {
             send(sender, "" + error.getMessage());
@@ -39,9 +39,9 @@ public final class GuardCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean status(CommandSender sender) {
-        if (!require(sender, decode("", -65559972))) return true;
-        GuardEngine.Snapshot snapshot = plugin.engine().snapshot();
-        send(sender, decode("", -618416104));
+        if (!require(sender, d("", -65559972))) return true;
+        RateLimiter.Snapshot snapshot = plugin.engine().snapshot();
+        send(sender, d("", -618416104));
         send(sender, "&7Configured: &f" + snapshot.configuredMode() + " &8| &7Effective: " + modeColor(snapshot.effectiveMode()) + snapshot.effectiveMode());
         send(sender, "&7Global window: &f" + snapshot.globalWindowAttempts() + " &8| &7Tracked IPs: &f" + snapshot.trackedIps());
         send(sender, "&7Attempts: &f" + snapshot.totalAttempts() + " &8| &aAllowed: " + snapshot.allowed() + " &8| &cDenied: " + snapshot.denied());
@@ -51,29 +51,29 @@ public final class GuardCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean help(CommandSender sender) {
-        if (!require(sender, decode("", -660764157))) return true;
-        send(sender, decode("", 1219220668));
-        send(sender, decode("", -576917773));
-        send(sender, decode("", 1569900569));
-        send(sender, decode("", 745362729));
-        send(sender, decode("", 1765154439));
-        send(sender, decode("", -904073602));
-        send(sender, decode("", 2101120822));
-        send(sender, decode("", 45690329));
-        send(sender, decode("", 1327722016));
+        if (!require(sender, d("", -660764157))) return true;
+        send(sender, d("", 1219220668));
+        send(sender, d("", -576917773));
+        send(sender, d("", 1569900569));
+        send(sender, d("", 745362729));
+        send(sender, d("", 1765154439));
+        send(sender, d("", -904073602));
+        send(sender, d("", 2101120822));
+        send(sender, d("", 45690329));
+        send(sender, d("", 1327722016));
         return true;
     }
 
     private boolean reload(CommandSender sender) {
-        if (!require(sender, decode("", -2024124167))) return true;
+        if (!require(sender, d("", -2024124167))) return true;
         plugin.reloadGuard();
         sender.sendMessage(Messages.colorize(plugin.guardConfig().prefix + plugin.guardConfig().reloadedMessage));
         return true;
     }
 
     private boolean mode(CommandSender sender, String[] args) {
-        if (!require(sender, decode("", -1593622264))) return true;
-        if (args.length < 2) throw new IllegalArgumentException(decode("", -1465402737));
+        if (!require(sender, d("", -1593622264))) return true;
+        if (args.length < 2) throw new IllegalArgumentException(d("", -1465402737));
         Mode mode = Mode.parse(args[1], null);
         if (mode == null) throw new IllegalArgumentException("Unknown mode: " + args[1]);
         plugin.engine().setConfiguredMode(mode);
@@ -83,39 +83,39 @@ public final class GuardCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean trust(CommandSender sender, String[] args, boolean trusted) {
-        if (!require(sender, decode("", 1675393371))) return true;
-        if (args.length < 3) throw new IllegalArgumentException("/aguard " + (trusted ? decode("", -294725382) : decode("", 1458078297)) + " <ip|name> <value>");
+        if (!require(sender, d("", 1675393371))) return true;
+        if (args.length < 3) throw new IllegalArgumentException("/aguard " + (trusted ? d("", -294725382) : d("", 1458078297)) + " <ip|name> <value>");
         String kind = args[1].toLowerCase(Locale.ROOT);
         String value = args[2];
-        Storage storage = plugin.storage();
-        if (kind.equals(decode("", -1917117881)) || kind.equals(decode("", -846864758))) {
+        AccessRegistry storage = plugin.storage();
+        if (kind.equals(d("", -1917117881)) || kind.equals(d("", -846864758))) {
             if (trusted) storage.trustNetwork(value); else storage.untrustNetwork(value);
-        } else if (kind.equals(decode("", 1219216782))) {
+        } else if (kind.equals(d("", 1219216782))) {
             if (trusted) storage.trustName(value); else storage.untrustName(value);
-        } else throw new IllegalArgumentException(decode("", 1968347757));
+        } else throw new IllegalArgumentException(d("", 1968347757));
         plugin.saveStorageAsync();
-        plugin.securityLogger().internal((trusted ? decode("", 573062081) : decode("", -751046391)) + kind + " " + value + "" + sender.getName());
+        plugin.securityLogger().internal((trusted ? d("", 573062081) : d("", -751046391)) + kind + " " + value + "" + sender.getName());
         send(sender, trusted ? "" + value : "" + value);
         return true;
     }
 
     private boolean block(CommandSender sender, String[] args) {
-        if (!require(sender, decode("", -1961771492))) return true;
-        if (args.length < 2) throw new IllegalArgumentException(decode("", 1790440624));
+        if (!require(sender, d("", -1961771492))) return true;
+        if (args.length < 2) throw new IllegalArgumentException(d("", 1790440624));
         long minutes = args.length >= 3 ? Long.parseLong(args[2]) : 60L;
-        if (minutes < 0 || minutes > 525_600) throw new IllegalArgumentException(decode("", -773544818));
-        String reason = args.length >= 4 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : decode("", 906397068);
+        if (minutes < 0 || minutes > 525_600) throw new IllegalArgumentException(d("", -773544818));
+        String reason = args.length >= 4 ? String.join(" ", Arrays.copyOfRange(args, 3, args.length)) : d("", 906397068);
         long until = minutes == 0 ? 0L : System.currentTimeMillis() + Duration.ofMinutes(minutes).toMillis();
         plugin.storage().block(args[1], until, reason);
         plugin.saveStorageAsync();
         plugin.securityLogger().internal("Manual block " + args[1] + "" + sender.getName() + ", reason=" + reason);
-        send(sender, "" + args[1] + " &7(" + (minutes == 0 ? decode("", -1364835245) : minutes + " min") + ")");
+        send(sender, "" + args[1] + " &7(" + (minutes == 0 ? d("", -1364835245) : minutes + " min") + ")");
         return true;
     }
 
     private boolean unblock(CommandSender sender, String[] args) {
-        if (!require(sender, decode("", -1605044262))) return true;
-        if (args.length < 2) throw new IllegalArgumentException(decode("", 1068635708));
+        if (!require(sender, d("", -1605044262))) return true;
+        if (args.length < 2) throw new IllegalArgumentException(d("", 1068635708));
         boolean unblocked = plugin.storage().unblock(args[1]);
         plugin.saveStorageAsync();
         send(sender, unblocked ? "" + args[1] : "" + args[1]);
@@ -123,10 +123,10 @@ public final class GuardCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean reports(CommandSender sender) {
-        if (!require(sender, decode("", 272521908))) return true;
+        if (!require(sender, d("", 272521908))) return true;
         List<String> reports = plugin.reporter().latestReports(8);
-        send(sender, decode("", -462963414));
-        if (reports.isEmpty()) send(sender, decode("", 2058490039));
+        send(sender, d("", -462963414));
+        if (reports.isEmpty()) send(sender, d("", 2058490039));
         else reports.forEach(report -> send(sender, "" + report));
         return true;
     }
@@ -143,23 +143,23 @@ public final class GuardCommand implements CommandExecutor, TabCompleter {
 
     private String modeColor(Mode mode) {
         return switch (mode) {
-            case NORMAL -> decode("", 1583065468);
-            case ELEVATED -> decode("", -388916955);
-            case LOCKDOWN -> decode("", 1518973693);
-            default -> decode("", 1343721904);
+            case NORMAL -> d("", 1583065468);
+            case ELEVATED -> d("", -388916955);
+            case LOCKDOWN -> d("", 1518973693);
+            default -> d("", 1343721904);
         };
     }
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 1) {
-            return complete(args[0], List.of(decode("", 1219511125), decode("", 798445760), decode("", 1235593783), decode("", -18393653), decode("", 889418966), decode("", 880094701), decode("", 1997654122), decode("", -1594222011), decode("", 1540598433)));
+            return complete(args[0], List.of(d("", 1219511125), d("", 798445760), d("", 1235593783), d("", -18393653), d("", 889418966), d("", 880094701), d("", 1997654122), d("", -1594222011), d("", 1540598433)));
         }
-        if (args.length == 2 && args[0].equalsIgnoreCase(decode("", 1995839753))) {
-            return complete(args[1], List.of(decode("", -1470840683), decode("", -1326987972), decode("", 833832692), decode("", 459767875)));
+        if (args.length == 2 && args[0].equalsIgnoreCase(d("", 1995839753))) {
+            return complete(args[1], List.of(d("", -1470840683), d("", -1326987972), d("", 833832692), d("", 459767875)));
         }
-        if (args.length == 2 && (args[0].equalsIgnoreCase(decode("", 1106509827)) || args[0].equalsIgnoreCase(decode("", -736405564)))) {
-            return complete(args[1], List.of(decode("", -679586992), decode("", -957878837)));
+        if (args.length == 2 && (args[0].equalsIgnoreCase(d("", 1106509827)) || args[0].equalsIgnoreCase(d("", -736405564)))) {
+            return complete(args[1], List.of(d("", -679586992), d("", -957878837)));
         }
         return List.of();
     }

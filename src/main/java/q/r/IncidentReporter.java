@@ -41,7 +41,7 @@ public final class IncidentReporter implements AutoCloseable {
     public void updateConfig(e config) { this.config = config; }
 
     /** Records a denial in the current incident; the number of distinct sources is capped. */
-    public synchronized void denial(String ip, String reason, k highestMode) {
+    public synchronized void denial(String ip, String reason, Mode highestMode) {
         if (!config.reportsEnabled) return;
         if (current == null) current = new Incident();
         current.lastDenial = System.currentTimeMillis();
@@ -68,8 +68,8 @@ public final class IncidentReporter implements AutoCloseable {
             String id = FILE_TIME.format(Instant.ofEpochMilli(incident.started).atZone(ZoneId.systemDefault())) + "-" + Integer.toHexString((int)(incident.started & 0xffff));
             List<Map.Entry<String,Integer>> topIps = incident.ips.entrySet().stream().sorted(Map.Entry.<String,Integer>comparingByValue().reversed()).limit(20).toList();
             Map<String,Object> report = new LinkedHashMap<>(); report.put(v.d("", 1964013499), id); report.put(v.d("", -585449319), incident.started); report.put(v.d("", -132735917), ended); report.put(v.d("", 2102380298), Math.max(1L,(ended-incident.started)/1000)); report.put(v.d("", 741425491), incident.highestMode.name()); report.put(v.d("", -762923403), incident.denials.sum()); report.put(v.d("", -1895151945), new TreeMap<>(incident.reasons));
-            List<Map<String,Object>> ips = new ArrayList<>(); for (var e : topIps) ips.add(Map.of(v.d("", -2055195035), e.getKey(), v.d("", 1366879743), e.getValue())); report.put(v.d("", 1619415975), ips);
-            Files.writeString(reportDir.resolve("incident-" + id + ".json"), D.object(report), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+            List<Map<String,Object>> ips = new ArrayList<>(); for (var e : topIps) { Map<String,Object> source = new LinkedHashMap<>(); source.put(v.d("", -2055195035), e.getKey()); source.put(v.d("", 1366879743), e.getValue()); ips.add(source); } report.put(v.d("", 1619415975), ips);
+            Files.writeString(reportDir.resolve("incident-" + id + ".json"), Json.object(report), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             StringBuilder txt = new StringBuilder().append(v.d("", 1572937614)).append(v.d("", -305467925)).append(v.d("", 601550776)).append(id).append('\n').append(v.d("", 159610298)).append(Instant.ofEpochMilli(incident.started)).append('\n').append(v.d("", -575162807)).append(Instant.ofEpochMilli(ended)).append('\n').append(v.d("", -1242761395)).append(incident.highestMode).append('\n').append(v.d("", -522617312)).append(incident.denials.sum()).append('\n').append(v.d("", -1371506739)).append(incident.reasons).append(v.d("", 671094652));
             topIps.forEach(e -> txt.append(e.getKey()).append(v.d("", -923318169)).append(e.getValue()).append('\n'));
             Files.writeString(reportDir.resolve("incident-" + id + ".txt"), txt, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
@@ -84,5 +84,5 @@ public final class IncidentReporter implements AutoCloseable {
     private long modified(Path p) { try { return Files.getLastModifiedTime(p).toMillis(); } catch (IOException e) { return 0L; } }
     public List<String> latestReports(int limit) { try { if (!Files.isDirectory(reportDir)) return List.of(); try (Stream<Path> stream = Files.list(reportDir)) { return stream.filter(p -> p.getFileName().toString().endsWith(v.d("", -1001005428))).sorted(Comparator.comparingLong(this::modified).reversed()).limit(limit).map(p -> p.getFileName().toString()).toList(); } } catch (IOException e) { return List.of(); } }
     @Override public void close() { flush(); writer.shutdown(); try { writer.awaitTermination(3, TimeUnit.SECONDS); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); } }
-    private static final class Incident { final long started = System.currentTimeMillis(); long lastDenial = started; k highestMode = k.NORMAL; final LongAdder denials = new LongAdder(); final Map<String,Integer> reasons = new HashMap<>(); final Map<String,Integer> ips = new HashMap<>(); }
+    private static final class Incident { final long started = System.currentTimeMillis(); long lastDenial = started; Mode highestMode = Mode.NORMAL; final LongAdder denials = new LongAdder(); final Map<String,Integer> reasons = new HashMap<>(); final Map<String,Integer> ips = new HashMap<>(); }
 }

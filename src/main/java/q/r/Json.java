@@ -1,10 +1,13 @@
 package q.r;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
-/** Minimal JSON serializer. */
+/** Minimal JSON serializer and parser. */
 public final class Json {
     private Json() {
     }
@@ -74,5 +77,169 @@ public final class Json {
             return joiner.toString();
         }
         return quote(value.toString());
+    }
+
+    /** Parses a JSON object; numbers become Long or Double, arrays become lists. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> object(String text) {
+        Parser parser = new Parser(text == null ? "" : text);
+        parser.skipSpace();
+        if (!parser.peek('{')) {
+            throw new IllegalArgumentException("JSON object expected");
+        }
+        Object value = parser.value();
+        parser.skipSpace();
+        if (parser.position != parser.text.length()) {
+            throw new IllegalArgumentException("Unexpected text after JSON at " + parser.position);
+        }
+        return (Map<String, Object>) value;
+    }
+
+    private static final class Parser {
+        private final String text;
+        private int position;
+
+        private Parser(String text) {
+            this.text = text;
+        }
+
+        private Object value() {
+            skipSpace();
+            if (position >= text.length()) {
+                throw error("value expected");
+            }
+            char character = text.charAt(position);
+            if (character == '{') {
+                position++;
+                Map<String, Object> map = new LinkedHashMap<>();
+                if (!consume('}')) {
+                    do {
+                        skipSpace();
+                        if (!peek('"')) {
+                            throw error("key expected");
+                        }
+                        String key = string();
+                        expect(':');
+                        map.put(key, value());
+                    } while (consume(','));
+                    expect('}');
+                }
+                return map;
+            }
+            if (character == '[') {
+                position++;
+                List<Object> list = new ArrayList<>();
+                if (!consume(']')) {
+                    do {
+                        list.add(value());
+                    } while (consume(','));
+                    expect(']');
+                }
+                return list;
+            }
+            if (character == '"') {
+                return string();
+            }
+            if (text.startsWith("true", position)) {
+                position += 4;
+                return Boolean.TRUE;
+            }
+            if (text.startsWith("false", position)) {
+                position += 5;
+                return Boolean.FALSE;
+            }
+            if (text.startsWith("null", position)) {
+                position += 4;
+                return null;
+            }
+            return number();
+        }
+
+        private String string() {
+            StringBuilder builder = new StringBuilder();
+            position++;
+            while (position < text.length()) {
+                char character = text.charAt(position++);
+                if (character == '"') {
+                    return builder.toString();
+                }
+                if (character != '\\') {
+                    builder.append(character);
+                    continue;
+                }
+                if (position >= text.length()) {
+                    break;
+                }
+                char escape = text.charAt(position++);
+                switch (escape) {
+                case '"', '\\', '/' -> builder.append(escape);
+                case 'b' -> builder.append('\b');
+                case 'f' -> builder.append('\f');
+                case 'n' -> builder.append('\n');
+                case 'r' -> builder.append('\r');
+                case 't' -> builder.append('\t');
+                case 'u' -> {
+                    if (position + 4 > text.length()) {
+                        throw error("bad unicode escape");
+                    }
+                    try {
+                        builder.append((char) Integer.parseInt(text.substring(position, position + 4), 16));
+                    } catch (NumberFormatException exception) {
+                        throw error("bad unicode escape");
+                    }
+                    position += 4;
+                }
+                default -> throw error("bad escape");
+                }
+            }
+            throw error("unterminated string");
+        }
+
+        private Object number() {
+            int start = position;
+            while (position < text.length() && "+-0123456789.eE".indexOf(text.charAt(position)) >= 0) {
+                position++;
+            }
+            String number = text.substring(start, position);
+            try {
+                if (number.matches("-?\\d+")) {
+                    return Long.parseLong(number);
+                }
+                if (number.matches("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?")) {
+                    return Double.parseDouble(number);
+                }
+            } catch (NumberFormatException ignored) {
+            }
+            throw error("value expected");
+        }
+
+        private void skipSpace() {
+            while (position < text.length() && Character.isWhitespace(text.charAt(position))) {
+                position++;
+            }
+        }
+
+        private boolean peek(char character) {
+            return position < text.length() && text.charAt(position) == character;
+        }
+
+        private boolean consume(char character) {
+            skipSpace();
+            if (peek(character)) {
+                position++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(char character) {
+            if (!consume(character)) {
+                throw error("'" + character + "' expected");
+            }
+        }
+
+        private IllegalArgumentException error(String message) {
+            return new IllegalArgumentException("Invalid JSON at " + position + ": " + message);
+        }
     }
 }

@@ -4,6 +4,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -20,7 +21,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * license command and keeps the state fresh through a periodic heartbeat.
  */
 public final class LicenseManager {
-    private static final Set<String> TRIAL_COMMANDS = Set.of(v.d("", -1513584191), v.d("", 1871733194), v.d("", 1276521985));
+    private static final Set<String> TRIAL_COMMANDS = Set.copyOf(List.of(v.d("", -1513584191), v.d("", 1871733194), v.d("", 1276521985)));
     private static final AtomicBoolean INITIALIZED = new AtomicBoolean();
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern(v.d("", 1445121022))
             .withZone(ZoneId.systemDefault());
@@ -29,7 +30,7 @@ public final class LicenseManager {
     private static volatile o config;
     private static volatile String fingerprint = "";
     private static volatile LicenseStore store;
-    private static volatile m api;
+    private static volatile LicenseClient api;
     private static volatile LicenseSnapshot snapshot = LicenseSnapshot.locked(v.d("", 1844536023));
     private static volatile ScheduledExecutorService heartbeat;
 
@@ -121,8 +122,8 @@ public final class LicenseManager {
     static void activate(CommandSender sender, String licenseKey) {
         sender.sendMessage(v.d("", 201801782));
         try {
-            String token = api.activate(fingerprint, pluginVersion(), licenseKey);
-            LicenseSnapshot verified = l.verifyToken(token, config.product(), fingerprint);
+            String token = api.activate(licenseKey, fingerprint, store.token());
+            LicenseSnapshot verified = LicenseCrypto.verifyToken(token, config.product(), fingerprint);
             if (!verified.isActive()) {
                 snapshot = verified;
                 sender.sendMessage("§cАктивация отклонена: " + verified.message());
@@ -183,11 +184,11 @@ public final class LicenseManager {
         config = o.load(dataDirectory);
         fingerprint = s.create(config.product());
         store = new LicenseStore(dataDirectory, fingerprint);
-        api = new m(config);
+        api = new LicenseClient(config);
         String savedToken = store.token();
         if (!savedToken.isBlank()) {
             try {
-                snapshot = l.verifyToken(savedToken, config.product(), fingerprint);
+                snapshot = LicenseCrypto.verifyToken(savedToken, config.product(), fingerprint);
             } catch (Exception ignored) {
                 snapshot = LicenseSnapshot.locked(v.d("", -1574001565));
             }
@@ -214,9 +215,9 @@ public final class LicenseManager {
         String key = store.licenseKey();
         try {
             String token = key.isBlank()
-                    ? api.startTrial(fingerprint, pluginVersion())
-                    : api.check(fingerprint, pluginVersion(), key);
-            LicenseSnapshot verified = l.verifyToken(token, config.product(), fingerprint);
+                    ? api.startTrial(key, fingerprint)
+                    : api.check(key, fingerprint, store.token());
+            LicenseSnapshot verified = LicenseCrypto.verifyToken(token, config.product(), fingerprint);
             store.token(token);
             snapshot = verified;
             return verified.operational(Instant.now().getEpochSecond());
@@ -224,7 +225,7 @@ public final class LicenseManager {
             String cachedToken = store.token();
             if (!cachedToken.isBlank()) {
                 try {
-                    LicenseSnapshot cached = l.verifyToken(cachedToken, config.product(), fingerprint);
+                    LicenseSnapshot cached = LicenseCrypto.verifyToken(cachedToken, config.product(), fingerprint);
                     snapshot = cached;
                     if (cached.operational(Instant.now().getEpochSecond())) {
                         plugin.getLogger().warning(v.d("", -1380509168));

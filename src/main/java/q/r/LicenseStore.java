@@ -30,7 +30,7 @@ final class LicenseStore {
 
     synchronized String licenseKey() {
         try {
-            return l.decryptLocal(values.getProperty(v.d("", 1594019156), ""), fingerprint);
+            return LicenseCrypto.decryptLocal(values.getProperty(v.d("", 1594019156), ""), fingerprint);
         } catch (Exception ignored) {
             return "";
         }
@@ -38,7 +38,7 @@ final class LicenseStore {
 
     synchronized void licenseKey(String key) {
         try {
-            values.setProperty(v.d("", 1152350222), l.encryptLocal(key == null ? "" : key.trim(), fingerprint));
+            values.setProperty(v.d("", 1152350222), LicenseCrypto.encryptLocal(key == null ? "" : key.trim(), fingerprint));
         } catch (Exception e) {
             throw new IllegalStateException(v.d("", -800393582), e);
         }

@@ -5,6 +5,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
@@ -21,16 +22,16 @@ public final class RateLimiter {
   private final LongAdder totalAttempts = new LongAdder();
   private final LongAdder allowed = new LongAdder();
   private final LongAdder denied = new LongAdder();
-  private final Storage storage;
-  private final AuditLog securityLogger;
-  private final Reporter reporter;
+  private final AccessRegistry storage;
+  private final SecurityLog securityLogger;
+  private final IncidentReporter reporter;
 
-  private volatile GuardConfig config;
+  private volatile e config;
   private volatile Mode configuredMode;
   private volatile long lastPressureAt;
 
-  public RateLimiter(GuardConfig initialConfig, Storage storage, AuditLog securityLogger,
-      Reporter reporter) {
+  public RateLimiter(e initialConfig, AccessRegistry storage, SecurityLog securityLogger,
+      IncidentReporter reporter) {
     this.config = initialConfig;
     this.configuredMode = initialConfig.configuredMode;
     this.storage = storage;
@@ -38,7 +39,7 @@ public final class RateLimiter {
     this.reporter = reporter;
   }
 
-  public void updateConfig(GuardConfig newConfig) {
+  public void updateConfig(e newConfig) {
     this.config = newConfig;
     this.configuredMode = newConfig.configuredMode;
   }
@@ -50,38 +51,38 @@ public final class RateLimiter {
   public Mode configuredMode() { return configuredMode; }
   public Mode effectiveMode() { return configuredMode == Mode.AUTO ? automaticMode.get() : configuredMode; }
 
-  public Decision evaluate(InetAddress address, String name, long now) {
-    GuardConfig cfg = config;
+  public f evaluate(InetAddress address, String name, long now) {
+    e cfg = config;
     String ip = address.getHostAddress();
     String normalizedName = name.toLowerCase(Locale.ROOT);
     totalAttempts.increment();
 
-    Optional<Storage.ManualBlock> manual = storage.findManualBlock(address, now);
+    Optional<AccessRegistry.ManualBlock> manual = storage.findManualBlock(address, now);
     if (manual.isPresent()) {
       String reason = manual.get().reason();
-      String normalized = reason.startsWith(Strings.d("", -977802403)) ? "PERSISTED_" +
+      String normalized = reason.startsWith(v.d("", -977802403)) ? "PERSISTED_" +
           reason.substring(5) : "MANUAL_BLOCK:" + reason;
       return deny(ip, name, normalized, manual.get().until() - now, effectiveMode(), Map.of());
     }
     if (storage.isTrusted(address, name)) {
       allowed.increment();
       if (cfg.logAllowed) {
-        securityLogger.event(Strings.d("", 2085225800), ip, name,
-            Strings.d("", 1718207899), effectiveMode(), 0, Map.of());
+        securityLogger.event(v.d("", 2085225800), ip, name,
+            v.d("", 1718207899), effectiveMode(), 0, Map.of());
       }
-      return Decision.allow(effectiveMode());
+      return f.allow(effectiveMode());
     }
     if (!cfg.enabled) {
       allowed.increment();
-      return Decision.allow(Mode.NORMAL);
+      return f.allow(Mode.NORMAL);
     }
 
     Mode mode = recordGlobalAndResolveMode(now);
     ClientState client = clients.get(ip);
     if (client == null) {
       if (clients.size() >= cfg.maxTrackedIps) {
-        return deny(ip, name, Strings.d("", 1084135777), cfg.baseBlockMillis, mode,
-            Map.of(Strings.d("", -222541385), clients.size(), Strings.d("", 1055446684), cfg.maxTrackedIps));
+        return deny(ip, name, v.d("", 1084135777), cfg.baseBlockMillis, mode,
+            fields(v.d("", -222541385), clients.size(), v.d("", 1055446684), cfg.maxTrackedIps));
       }
       client = clients.computeIfAbsent(ip, ignored -> new ClientState());
     }
@@ -92,8 +93,8 @@ public final class RateLimiter {
       prune(client.joins, now - cfg.churnWindowMillis);
       client.names.entrySet().removeIf(entry -> entry.getValue() < now - cfg.ipWindowMillis);
       if (client.blockUntil > now) {
-        return deny(ip, name, Strings.d("", 1894580260), client.blockUntil - now, mode,
-            Map.of(Strings.d("", -481389135), client.strikes));
+        return deny(ip, name, v.d("", 1894580260), client.blockUntil - now, mode,
+            Map.of(v.d("", -481389135), client.strikes));
       }
 
       client.attempts.addLast(now);
@@ -104,16 +105,16 @@ public final class RateLimiter {
       int distinctLimit = cfg.threshold(cfg.maxDistinctNames, mode);
 
       if (burstAttempts > burstLimit) {
-        return blockClient(client, ip, name, Strings.d("", -803674342), mode, now, cfg.baseBlockMillis);
+        return blockClient(client, ip, name, v.d("", -803674342), mode, now, cfg.baseBlockMillis);
       }
       if (client.attempts.size() > ipLimit) {
-        return blockClient(client, ip, name, Strings.d("", -533585583), mode, now, cfg.baseBlockMillis);
+        return blockClient(client, ip, name, v.d("", -533585583), mode, now, cfg.baseBlockMillis);
       }
       if (client.names.size() > distinctLimit) {
-        return blockClient(client, ip, name, Strings.d("", -400775842), mode, now, cfg.baseBlockMillis * 2L);
+        return blockClient(client, ip, name, v.d("", -400775842), mode, now, cfg.baseBlockMillis * 2L);
       }
       if (cfg.churnEnabled && client.joins.size() >= cfg.threshold(cfg.churnMaxConnections, mode)) {
-        return blockClient(client, ip, name, Strings.d("", 1449563079), mode, now, cfg.churnBlockMillis);
+        return blockClient(client, ip, name, v.d("", 1449563079), mode, now, cfg.churnBlockMillis);
       }
     }
 
@@ -123,8 +124,8 @@ public final class RateLimiter {
       SubnetState subnet = subnets.get(subnetKey);
       if (subnet == null) {
         if (subnets.size() >= cfg.maxTrackedSubnets) {
-          return deny(ip, name, Strings.d("", -2034082452), cfg.subnetBlockMillis,
-              mode, Map.of(Strings.d("", -834836619), subnets.size(), Strings.d("", -428036323), cfg.maxTrackedSubnets));
+          return deny(ip, name, v.d("", -2034082452), cfg.subnetBlockMillis,
+              mode, fields(v.d("", -834836619), subnets.size(), v.d("", -428036323), cfg.maxTrackedSubnets));
         }
         subnet = subnets.computeIfAbsent(subnetKey, ignored -> new SubnetState());
       }
@@ -133,36 +134,36 @@ public final class RateLimiter {
         prune(subnet.attempts, now - cfg.subnetWindowMillis);
         if (subnet.blockUntil > now) {
           return deny(ip, name, "SUBNET_BLOCK:" + subnetKey, subnet.blockUntil - now,
-              mode, Map.of(Strings.d("", 1829619285), subnetKey));
+              mode, Map.of(v.d("", 1829619285), subnetKey));
         }
         subnet.attempts.addLast(now);
         if (subnet.attempts.size() > cfg.threshold(cfg.subnetMaxAttempts, mode)) {
           subnet.blockUntil = now + cfg.subnetBlockMillis;
           if (cfg.persistTemporaryBlocks) {
             storage.temporaryBlock(subnetKey, subnet.blockUntil,
-                Strings.d("", -889499936));
+                v.d("", -889499936));
           }
           return deny(ip, name, "SUBNET_RATE_LIMIT:" + subnetKey,
-              cfg.subnetBlockMillis, mode, Map.of(Strings.d("", -1112219451), subnetKey,
-              Strings.d("", 1761353689), subnet.attempts.size()));
+              cfg.subnetBlockMillis, mode, fields(v.d("", -1112219451), subnetKey,
+              v.d("", 1761353689), subnet.attempts.size()));
         }
       }
     }
 
     if (mode == Mode.LOCKDOWN && cfg.rejectUnknownPlayers
         && (!cfg.allowKnownPlayers || !storage.isKnown(name))) {
-      return deny(ip, name, Strings.d("", -1758405219), cfg.recoveryMillis, mode, Map.of());
+      return deny(ip, name, v.d("", -1758405219), cfg.recoveryMillis, mode, Map.of());
     }
 
     allowed.increment();
     if (cfg.logAllowed) {
-      securityLogger.event(Strings.d("", -1876117071), ip, name,
-          Strings.d("", 703628470), mode, 0, Map.of());
+      securityLogger.event(v.d("", -1876117071), ip, name,
+          v.d("", 703628470), mode, 0, Map.of());
     }
-    return Decision.allow(mode);
+    return f.allow(mode);
   }
 
-  public Decision rejectConnection(InetAddress address, String name, String reason, long blockMillis) {
+  public f rejectConnection(InetAddress address, String name, String reason, long blockMillis) {
     totalAttempts.increment();
     return deny(address.getHostAddress(), name, reason, blockMillis, effectiveMode(), Map.of());
   }
@@ -178,9 +179,9 @@ public final class RateLimiter {
     }
   }
 
-  private Decision blockClient(ClientState client, String ip, String name, String reason,
+  private f blockClient(ClientState client, String ip, String name, String reason,
       Mode mode, long now, long baseBlockMillis) {
-    GuardConfig cfg = config;
+    e cfg = config;
     if (now - client.lastStrike > cfg.strikeDecayMillis) client.strikes = 0;
     client.strikes = Math.min(20, client.strikes + 1);
     client.lastStrike = now;
@@ -190,22 +191,22 @@ public final class RateLimiter {
     if (cfg.persistTemporaryBlocks) {
       storage.temporaryBlock(ip, client.blockUntil, "AUTO:" + reason);
     }
-    return deny(ip, name, reason, duration, mode, Map.of(
-        Strings.d("", 1335655995), client.strikes,
-        Strings.d("", 914716907), duration));
+    return deny(ip, name, reason, duration, mode, fields(
+        v.d("", 1335655995), client.strikes,
+        v.d("", 914716907), duration));
   }
 
-  private Decision deny(String ip, String name, String reason, long retryMillis, Mode mode,
+  private f deny(String ip, String name, String reason, long retryMillis, Mode mode,
       Map<String, ?> extra) {
     denied.increment();
-    securityLogger.event(Strings.d("", 308632238), ip, name, reason, mode,
+    securityLogger.event(v.d("", 308632238), ip, name, reason, mode,
         Math.max(0L, retryMillis), extra);
     reporter.denial(ip, reason, mode);
-    return Decision.deny(reason, retryMillis, mode);
+    return f.deny(reason, retryMillis, mode);
   }
 
   private Mode recordGlobalAndResolveMode(long now) {
-    GuardConfig cfg = config;
+    e cfg = config;
     int count;
     synchronized (globalLock) {
       prune(globalAttempts, now - cfg.globalWindowMillis);
@@ -226,14 +227,14 @@ public final class RateLimiter {
       target = Mode.NORMAL;
     }
     if (target != current && automaticMode.compareAndSet(current, target)) {
-      securityLogger.event(Strings.d("", -278737978), "-", "-",
-          current + "->" + target, target, 0, Map.of(Strings.d("", 26273827), count));
+      securityLogger.event(v.d("", -278737978), "-", "-",
+          current + "->" + target, target, 0, Map.of(v.d("", 26273827), count));
     }
     return automaticMode.get();
   }
 
   public void cleanup(long now) {
-    GuardConfig cfg = config;
+    e cfg = config;
     clients.entrySet().removeIf(entry -> {
       ClientState state = entry.getValue();
       synchronized (state) {
@@ -270,6 +271,13 @@ public final class RateLimiter {
     return new Snapshot(configuredMode, effectiveMode(), global, totalAttempts.sum(),
         allowed.sum(), denied.sum(), clients.size(), active, subnets.size(),
         storage.knownPlayerCount());
+  }
+
+  // Extra log fields in order; names that read alike (hidden names do here) keep the later value.
+  private static Map<String, Object> fields(Object... namesAndValues) {
+    Map<String, Object> fields = new LinkedHashMap<>();
+    for (int i = 0; i + 1 < namesAndValues.length; i += 2) fields.put((String) namesAndValues[i], namesAndValues[i + 1]);
+    return fields;
   }
 
   private static void prune(Deque<Long> values, long oldestAllowed) {

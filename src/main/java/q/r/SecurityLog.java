@@ -47,7 +47,7 @@ public final class SecurityLog implements AutoCloseable {
         this.config = config;
     }
 
-    public void event(String type, String rawIp, String name, String reason, k mode, long retryMillis,
+    public void event(String type, String rawIp, String name, String reason, Mode mode, long retryMillis,
             Map<String, ?> extra) {
         e settings = config;
         if (!settings.loggingEnabled) {
@@ -95,7 +95,7 @@ public final class SecurityLog implements AutoCloseable {
     }
 
     public void internal(String message) {
-        event(v.d("", -1748276332), "-", "-", message, k.NORMAL, 0L, Map.of());
+        event(v.d("", -1748276332), "-", "-", message, Mode.NORMAL, 0L, Map.of());
     }
 
     private String hashIp(String raw) {

@@ -8,7 +8,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class e {
 
     public final boolean enabled;
-    public final k configuredMode;
+    public final Mode configuredMode;
     public final boolean persistTemporaryBlocks;
     public final int cleanupSeconds;
 
@@ -82,7 +82,7 @@ public final class e {
 
     private e(FileConfiguration configuration) {
         this.enabled = configuration.getBoolean(v.d("", -414581276), true);
-        this.configuredMode = k.parse(configuration.getString(v.d("", -1110114361)), k.AUTO);
+        this.configuredMode = Mode.parse(configuration.getString(v.d("", -1110114361)), Mode.AUTO);
         this.persistTemporaryBlocks = configuration.getBoolean(v.d("", -2054986592), true);
         this.cleanupSeconds = clamp(configuration.getInt(v.d("", -1516747835), 60), 15, 3_600);
 
@@ -163,7 +163,7 @@ public final class e {
         return new e(plugin.getConfig());
     }
 
-    public int threshold(int base, k mode) {
+    public int threshold(int base, Mode mode) {
         double multiplier = switch (mode) {
             case ELEVATED -> this.elevatedMultiplier;
             case LOCKDOWN -> this.lockdownMultiplier;
