@@ -61,7 +61,7 @@ public final class RateLimiter {
     if (manual.isPresent()) {
       String reason = manual.get().reason();
       String normalized = reason.startsWith(v.d("", -977802403)) ? "PERSISTED_" +
-          reason.substring(5) : "MANUAL_BLOCK:" + reason;
+          reason.substring(Math.min(5, reason.length())) : "MANUAL_BLOCK:" + reason;
       return deny(ip, name, normalized, manual.get().until() - now, effectiveMode(), Map.of());
     }
     if (storage.isTrusted(address, name)) {

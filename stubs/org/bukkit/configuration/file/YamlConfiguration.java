@@ -30,7 +30,7 @@ public class YamlConfiguration extends FileConfiguration {
                 throw new YAMLException("the top level is not a map");
             }
         } catch (IOException | YAMLException exception) {
-            Logger.getLogger(YamlConfiguration.class.getName()).log(Level.SEVERE, "Cannot load " + file, exception);
+            Logger.getLogger(YamlConfiguration.class.getName()).log(Level.SEVERE, "Cannot load " + file + ": " + exception.getMessage());
         }
         return configuration;
     }
