@@ -78,9 +78,7 @@ public abstract class JavaPlugin implements CommandExecutor {
     }
 
     public void saveDefaultConfig() {
-        if (!new File(dataFolder, "config.yml").exists()) {
-            saveResource("config.yml", false);
-        }
+        saveResource("config.yml", false);
     }
 
     /** Copies a resource of the plugin's class path into the data folder. */
