@@ -116,7 +116,7 @@ public final class GuardCommand implements CommandExecutor, TabCompleter {
     private boolean unblock(CommandSender sender, String[] args) {
         if (!require(sender, d("", -1605044262))) return true;
         if (args.length < 2) throw new IllegalArgumentException(d("", 1068635708));
-        boolean unblocked = plugin.storage().unblock(args[1]);
+        boolean unblocked = plugin.storage().unblock(args[1]) | plugin.engine().unblock(args[1]);
         plugin.saveStorageAsync();
         send(sender, unblocked ? "" + args[1] : "" + args[1]);
         return true;

@@ -168,6 +168,19 @@ public final class RateLimiter {
     return deny(address.getHostAddress(), name, reason, blockMillis, effectiveMode(), Map.of());
   }
 
+  // Lifts the engine's own block on the address or subnet that AccessRegistry.unblock names.
+  public boolean unblock(String value) {
+    String network = x.parse(value).toString();
+    String address = network.substring(0, network.lastIndexOf('/'));
+    ClientState client = x.parse(address).toString().equals(network) ? clients.get(address) : null;
+    SubnetState subnet = subnets.get(network);
+    long now = System.currentTimeMillis();
+    boolean lifted = false;
+    if (client != null) synchronized (client) { lifted = client.blockUntil > now; client.blockUntil = 0L; }
+    if (subnet != null) synchronized (subnet) { lifted |= subnet.blockUntil > now; subnet.blockUntil = 0L; }
+    return lifted;
+  }
+
   public void recordSuccessfulJoin(InetAddress address, String name, long now) {
     String ip = address.getHostAddress();
     storage.markKnown(name);

@@ -69,6 +69,12 @@ class RateLimiterTest {
         assertFalse(guard.attempt("198.51.100.200", "Late", now + 1_000).allowed());
         assertTrue(guard.attempt("192.0.2.1", "Other", now + 1_000).allowed());
         assertTrue(guard.attempt("198.51.100.200", "Late", now + 181_000).allowed());
+        // /aguard unblock lifts the engine's subnet block, not only its persisted copy
+        for (int host = 1; host <= 56; host++) {
+            guard.attempt("198.51.101." + host, "q" + host, now);
+        }
+        assertTrue(guard.registry.unblock("198.51.101.0/24") | guard.limiter.unblock("198.51.101.0/24"));
+        assertTrue(guard.attempt("198.51.101.200", "Late", now + 11_000).allowed());
     }
 
     @Test
@@ -128,6 +134,11 @@ class RateLimiterTest {
         assertFalse(guard.attempt("192.0.2.8", "Alex", now).allowed());
         assertTrue(guard.registry.unblock("192.0.2.0/24"));
         assertTrue(guard.attempt("192.0.2.8", "Alex", now).allowed());
+
+        // /aguard unblock lifts the engine's own block on the address as well as its persisted copy
+        assertTrue(guard.flood("203.0.113.50", "Kim", now));
+        assertTrue(guard.registry.unblock("203.0.113.50") | guard.limiter.unblock("203.0.113.50"));
+        assertTrue(guard.attempt("203.0.113.50", "Kim", now + 2_000).allowed());
 
         guard.registry.block("192.0.2.50", now + 60_000, "short block");
         f blocked = guard.attempt("192.0.2.50", "Sam", now);
