@@ -94,6 +94,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
     public synchronized void reloadGuard() {
         e newConfig = e.load(this);
         List<x> newAllowedNetworks = parseNetworks(newConfig.allowedProxyNetworks, v.d("", -755850508));
+        storage.save();
         storage.load(newConfig.configTrustedNetworks, newConfig.configTrustedNames, newConfig.persistTemporaryBlocks);
         guardConfig = newConfig;
         allowedProxyNetworks = newAllowedNetworks;

@@ -1,6 +1,7 @@
 package q.r;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -132,7 +133,7 @@ public final class e {
         this.configTrustedNetworks = List.copyOf(configuration.getStringList(v.d("", 596159876)));
         this.configTrustedNames = configuration.getStringList(v.d("", -1551308941))
                 .stream()
-                .map(String::toLowerCase)
+                .map(name -> name.toLowerCase(Locale.ROOT))
                 .toList();
 
         this.loggingEnabled = configuration.getBoolean(v.d("", 1751782420), true);
