@@ -49,10 +49,11 @@ public final class x {
             }
             return address;
         }
-        if (host.contains(":") && host.matches("[0-9A-Fa-f:][0-9A-Fa-f:.]*")) {
+        String bare = host.replaceFirst("%[^%]+$", "");
+        if (bare.contains(":") && bare.matches("[0-9A-Fa-f:][0-9A-Fa-f:.]*")) {
             try {
-                // A text with a colon is read as an IPv6 literal, with no name look-up
-                return InetAddress.getByName(host).getAddress();
+                // A text with a colon is read as an IPv6 literal, with no name look-up; a zone after % holds no address bits
+                return InetAddress.getByName(bare).getAddress();
             } catch (UnknownHostException exception) {
                 throw new IllegalArgumentException("Invalid IPv6 address: " + host);
             }

@@ -25,6 +25,7 @@ class NetworkTest {
         assertTrue(v6.contains(Guard.ip("2001:db8:ffff::9")));
         assertFalse(v6.contains(Guard.ip("2001:db9::1")));
         assertEquals("2001:db8:0:0:0:0:0:1/128", x.parse("2001:db8::1").toString());
+        assertEquals("fe80:0:0:0:0:0:0:1/128", x.parse("fe80::1%lo").toString());
 
         assertFalse(x.parse("0.0.0.0/0").contains(Guard.ip("::1")));
         assertFalse(x.parse("::/0").contains(Guard.ip("203.0.113.1")));
@@ -36,7 +37,7 @@ class NetworkTest {
     @Test
     void invalidTextAndHostNamesAreRefusedWithoutLookUp() {
         for (String text : new String[] {null, "", "300.1.1.1", "1.2.3", "1.2.3.4/33", "1.2.3.4/x", "1.2.3.4/",
-                "2001:db8::/129", "2001:db8::g", ":::1", "localhost", "example.com", ".:", "fe80::1%lo"}) {
+                "2001:db8::/129", "2001:db8::g", ":::1", "localhost", "example.com", ".:"}) {
             assertThrows(IllegalArgumentException.class, () -> x.parse(text), String.valueOf(text));
         }
     }

@@ -38,6 +38,8 @@ class RateLimiterTest {
         assertEquals(120_000L, denied.retryAfterMillis());
         assertFalse(guard.attempt("203.0.113.5", "Steve", now + 60_000).allowed());
         assertTrue(guard.attempt("203.0.113.6", "Alex", now).allowed());
+        // A link-local client's address carries its interface after a %
+        assertTrue(guard.flood("fe80::1%1", "Lan", now));
     }
 
     @Test
