@@ -24,7 +24,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public final class AetherDDoSGuard extends JavaPlugin {
 
-    private volatile e guardConfig;
+    private volatile GuardConfig guardConfig;
     private AccessRegistry storage;
     private SecurityLog securityLogger;
     private IncidentReporter reporter;
@@ -57,7 +57,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
             saveResource(v.d("", -1328374302), false);
         }
 
-        guardConfig = e.load(this);
+        guardConfig = GuardConfig.load(this);
         allowedProxyNetworks = parseNetworks(guardConfig.allowedProxyNetworks, v.d("", 1819012898));
         storage = new AccessRegistry(this);
         storage.load(guardConfig.configTrustedNetworks, guardConfig.configTrustedNames, guardConfig.persistTemporaryBlocks);
@@ -92,7 +92,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
     }
 
     public synchronized void reloadGuard() {
-        e newConfig = e.load(this);
+        GuardConfig newConfig = GuardConfig.load(this);
         List<x> newAllowedNetworks = parseNetworks(newConfig.allowedProxyNetworks, v.d("", -755850508));
         storage.save();
         storage.load(newConfig.configTrustedNetworks, newConfig.configTrustedNames, newConfig.persistTemporaryBlocks);
@@ -169,7 +169,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
     }
 
     public void notifyAttack(f decision, String ip, String nickname) {
-        e config = guardConfig;
+        GuardConfig config = guardConfig;
         long now = System.currentTimeMillis();
         long previous = lastNotification.get();
         if (now - previous < config.notificationCooldownMillis || !lastNotification.compareAndSet(previous, now)) {
@@ -224,7 +224,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
         return List.copyOf(networks);
     }
 
-    public e guardConfig() { return guardConfig; }
+    public GuardConfig guardConfig() { return guardConfig; }
     public AccessRegistry storage() { return storage; }
     public SecurityLog securityLogger() { return securityLogger; }
     public IncidentReporter reporter() { return reporter; }

@@ -30,15 +30,15 @@ public final class IncidentReporter implements AutoCloseable {
     private final JavaPlugin plugin;
     private final Path reportDir;
     private final ExecutorService writer;
-    private volatile e config;
+    private volatile GuardConfig config;
     private Incident current;
 
-    public IncidentReporter(JavaPlugin plugin, e config) {
+    public IncidentReporter(JavaPlugin plugin, GuardConfig config) {
         this.plugin = plugin; this.config = config;
         this.reportDir = plugin.getDataFolder().toPath().resolve(v.d("", 940317249));
         this.writer = Executors.newSingleThreadExecutor(runnable -> { Thread thread = new Thread(runnable, v.d("", 1716148712)); thread.setDaemon(true); return thread; });
     }
-    public void updateConfig(e config) { this.config = config; }
+    public void updateConfig(GuardConfig config) { this.config = config; }
 
     /** Records a denial in the current incident; the number of distinct sources is capped. */
     public synchronized void denial(String ip, String reason, Mode highestMode) {

@@ -23,7 +23,7 @@ public final class PlayerListener implements Listener {
             return;
         }
         String name = event.getPlayer().getName();
-        e config = plugin.guardConfig();
+        GuardConfig config = plugin.guardConfig();
         boolean allowedProxy = plugin.isAllowedProxy(event.getRealAddress());
         InetAddress address = allowedProxy ? event.getAddress() : event.getRealAddress();
         f decision = allowedProxy

@@ -26,11 +26,11 @@ public final class RateLimiter {
   private final SecurityLog securityLogger;
   private final IncidentReporter reporter;
 
-  private volatile e config;
+  private volatile GuardConfig config;
   private volatile Mode configuredMode;
   private volatile long lastPressureAt;
 
-  public RateLimiter(e initialConfig, AccessRegistry storage, SecurityLog securityLogger,
+  public RateLimiter(GuardConfig initialConfig, AccessRegistry storage, SecurityLog securityLogger,
       IncidentReporter reporter) {
     this.config = initialConfig;
     this.configuredMode = initialConfig.configuredMode;
@@ -39,7 +39,7 @@ public final class RateLimiter {
     this.reporter = reporter;
   }
 
-  public void updateConfig(e newConfig) {
+  public void updateConfig(GuardConfig newConfig) {
     this.config = newConfig;
     this.configuredMode = newConfig.configuredMode;
   }
@@ -52,7 +52,7 @@ public final class RateLimiter {
   public Mode effectiveMode() { return configuredMode == Mode.AUTO ? automaticMode.get() : configuredMode; }
 
   public f evaluate(InetAddress address, String name, long now) {
-    e cfg = config;
+    GuardConfig cfg = config;
     String ip = address.getHostAddress();
     String normalizedName = name.toLowerCase(Locale.ROOT);
     totalAttempts.increment();
@@ -194,7 +194,7 @@ public final class RateLimiter {
 
   private f blockClient(ClientState client, String ip, String name, String reason,
       Mode mode, long now, long baseBlockMillis) {
-    e cfg = config;
+    GuardConfig cfg = config;
     if (now - client.lastStrike > cfg.strikeDecayMillis) client.strikes = 0;
     client.strikes = Math.min(20, client.strikes + 1);
     client.lastStrike = now;
@@ -219,7 +219,7 @@ public final class RateLimiter {
   }
 
   private Mode recordGlobalAndResolveMode(long now) {
-    e cfg = config;
+    GuardConfig cfg = config;
     int count;
     synchronized (globalLock) {
       prune(globalAttempts, now - cfg.globalWindowMillis);
@@ -247,7 +247,7 @@ public final class RateLimiter {
   }
 
   public void cleanup(long now) {
-    e cfg = config;
+    GuardConfig cfg = config;
     clients.entrySet().removeIf(entry -> {
       ClientState state = entry.getValue();
       synchronized (state) {

@@ -29,9 +29,9 @@ public final class SecurityLog implements AutoCloseable {
     private final JavaPlugin plugin;
     private final Path logDir;
     private final ExecutorService writer;
-    private volatile e config;
+    private volatile GuardConfig config;
 
-    public SecurityLog(JavaPlugin plugin, e config) {
+    public SecurityLog(JavaPlugin plugin, GuardConfig config) {
         this.plugin = plugin;
         this.config = config;
         this.logDir = plugin.getDataFolder().toPath().resolve(v.d("", -1848868611));
@@ -43,13 +43,13 @@ public final class SecurityLog implements AutoCloseable {
         writer.execute(this::cleanupOldLogs);
     }
 
-    public void updateConfig(e config) {
+    public void updateConfig(GuardConfig config) {
         this.config = config;
     }
 
     public void event(String type, String rawIp, String name, String reason, Mode mode, long retryMillis,
             Map<String, ?> extra) {
-        e settings = config;
+        GuardConfig settings = config;
         if (!settings.loggingEnabled) {
             return;
         }

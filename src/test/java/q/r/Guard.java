@@ -9,7 +9,7 @@ import standin.ConsoleHost;
 /** The guard's parts on a plugin enabled by the stand-in host, joined as AetherDDoSGuard.onEnable joins them. */
 final class Guard {
     final AetherDDoSGuard plugin;
-    final e config;
+    final GuardConfig config;
     final AccessRegistry registry;
     final SecurityLog log;
     final IncidentReporter reporter;
@@ -17,7 +17,7 @@ final class Guard {
 
     Guard(File folder) throws Exception {
         plugin = (AetherDDoSGuard) ConsoleHost.enable(folder);
-        config = e.load(plugin);
+        config = GuardConfig.load(plugin);
         registry = new AccessRegistry(plugin);
         registry.load(config.configTrustedNetworks, config.configTrustedNames, config.persistTemporaryBlocks);
         log = new SecurityLog(plugin, config);

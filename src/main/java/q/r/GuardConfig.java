@@ -6,7 +6,7 @@ import java.util.Locale;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public final class e {
+public final class GuardConfig {
 
     public final boolean enabled;
     public final Mode configuredMode;
@@ -81,7 +81,7 @@ public final class e {
     public final String noPermissionMessage;
     public final String reloadedMessage;
 
-    private e(FileConfiguration configuration) {
+    private GuardConfig(FileConfiguration configuration) {
         this.enabled = configuration.getBoolean(v.d("", -414581276), true);
         this.configuredMode = Mode.parse(configuration.getString(v.d("", -1110114361)), Mode.AUTO);
         this.persistTemporaryBlocks = configuration.getBoolean(v.d("", -2054986592), true);
@@ -159,9 +159,9 @@ public final class e {
         this.reloadedMessage = configuration.getString(v.d("", 2028979141), v.d("", -455275115));
     }
 
-    public static e load(JavaPlugin plugin) {
+    public static GuardConfig load(JavaPlugin plugin) {
         plugin.reloadConfig();
-        return new e(plugin.getConfig());
+        return new GuardConfig(plugin.getConfig());
     }
 
     public int threshold(int base, Mode mode) {
