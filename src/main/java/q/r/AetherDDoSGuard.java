@@ -168,7 +168,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
         }
     }
 
-    public void notifyAttack(f decision, String ip, String nickname) {
+    public void notifyAttack(BlockDecision decision, String ip, String nickname) {
         GuardConfig config = guardConfig;
         long now = System.currentTimeMillis();
         long previous = lastNotification.get();

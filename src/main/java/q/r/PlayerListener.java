@@ -26,7 +26,7 @@ public final class PlayerListener implements Listener {
         GuardConfig config = plugin.guardConfig();
         boolean allowedProxy = plugin.isAllowedProxy(event.getRealAddress());
         InetAddress address = allowedProxy ? event.getAddress() : event.getRealAddress();
-        f decision = allowedProxy
+        BlockDecision decision = allowedProxy
                 ? plugin.engine().evaluate(address, name, System.currentTimeMillis())
                 : plugin.engine().rejectConnection(address, name, "PROXY_NOT_ALLOWED", config.baseBlockMillis);
         if (decision.allowed()) {

@@ -51,7 +51,7 @@ public final class RateLimiter {
   public Mode configuredMode() { return configuredMode; }
   public Mode effectiveMode() { return configuredMode == Mode.AUTO ? automaticMode.get() : configuredMode; }
 
-  public f evaluate(InetAddress address, String name, long now) {
+  public BlockDecision evaluate(InetAddress address, String name, long now) {
     GuardConfig cfg = config;
     String ip = address.getHostAddress();
     String normalizedName = name.toLowerCase(Locale.ROOT);
@@ -70,11 +70,11 @@ public final class RateLimiter {
         securityLogger.event(v.d("", 2085225800), ip, name,
             v.d("", 1718207899), effectiveMode(), 0, Map.of());
       }
-      return f.allow(effectiveMode());
+      return BlockDecision.allow(effectiveMode());
     }
     if (!cfg.enabled) {
       allowed.increment();
-      return f.allow(Mode.NORMAL);
+      return BlockDecision.allow(Mode.NORMAL);
     }
 
     Mode mode = recordGlobalAndResolveMode(now);
@@ -160,10 +160,10 @@ public final class RateLimiter {
       securityLogger.event(v.d("", -1876117071), ip, name,
           v.d("", 703628470), mode, 0, Map.of());
     }
-    return f.allow(mode);
+    return BlockDecision.allow(mode);
   }
 
-  public f rejectConnection(InetAddress address, String name, String reason, long blockMillis) {
+  public BlockDecision rejectConnection(InetAddress address, String name, String reason, long blockMillis) {
     totalAttempts.increment();
     return deny(address.getHostAddress(), name, reason, blockMillis, effectiveMode(), Map.of());
   }
@@ -192,7 +192,7 @@ public final class RateLimiter {
     }
   }
 
-  private f blockClient(ClientState client, String ip, String name, String reason,
+  private BlockDecision blockClient(ClientState client, String ip, String name, String reason,
       Mode mode, long now, long baseBlockMillis) {
     GuardConfig cfg = config;
     if (now - client.lastStrike > cfg.strikeDecayMillis) client.strikes = 0;
@@ -209,13 +209,13 @@ public final class RateLimiter {
         v.d("", 914716907), duration));
   }
 
-  private f deny(String ip, String name, String reason, long retryMillis, Mode mode,
+  private BlockDecision deny(String ip, String name, String reason, long retryMillis, Mode mode,
       Map<String, ?> extra) {
     denied.increment();
     securityLogger.event(v.d("", 308632238), ip, name, reason, mode,
         Math.max(0L, retryMillis), extra);
     reporter.denial(ip, reason, mode);
-    return f.deny(reason, retryMillis, mode);
+    return BlockDecision.deny(reason, retryMillis, mode);
   }
 
   private Mode recordGlobalAndResolveMode(long now) {

@@ -30,7 +30,7 @@ final class Guard {
         log.close();
     }
 
-    f attempt(String address, String name, long now) {
+    BlockDecision attempt(String address, String name, long now) {
         return limiter.evaluate(ip(address), name, now);
     }
 

@@ -33,7 +33,7 @@ class RateLimiterTest {
         for (int i = 0; i < 4; i++) {
             assertTrue(guard.attempt("203.0.113.5", "Steve", now).allowed());
         }
-        f denied = guard.attempt("203.0.113.5", "Steve", now);
+        BlockDecision denied = guard.attempt("203.0.113.5", "Steve", now);
         assertFalse(denied.allowed());
         assertEquals(120_000L, denied.retryAfterMillis());
         assertFalse(guard.attempt("203.0.113.5", "Steve", now + 60_000).allowed());
@@ -55,7 +55,7 @@ class RateLimiterTest {
         for (String name : new String[] {"a1", "a2", "a3"}) {
             assertTrue(guard.attempt("203.0.113.9", name, now).allowed());
         }
-        f names = guard.attempt("203.0.113.9", "a4", now + 1_500);
+        BlockDecision names = guard.attempt("203.0.113.9", "a4", now + 1_500);
         assertFalse(names.allowed());
         assertEquals(240_000L, names.retryAfterMillis());
     }
@@ -65,7 +65,7 @@ class RateLimiterTest {
         for (int host = 1; host <= 55; host++) {
             assertTrue(guard.attempt("198.51.100." + host, "p" + host, now).allowed());
         }
-        f denied = guard.attempt("198.51.100.56", "p56", now);
+        BlockDecision denied = guard.attempt("198.51.100.56", "p56", now);
         assertFalse(denied.allowed());
         assertEquals(180_000L, denied.retryAfterMillis());
         assertFalse(guard.attempt("198.51.100.200", "Late", now + 1_000).allowed());
@@ -91,10 +91,10 @@ class RateLimiterTest {
         }
         assertEquals(Mode.ELEVATED, guard.limiter.effectiveMode());
         guard.limiter.recordSuccessfulJoin(Guard.ip("2001:db8:2::1"), "Known", now);
-        f unknown = guard.attempt("2001:db8:3::1", "Stranger", now);
+        BlockDecision unknown = guard.attempt("2001:db8:3::1", "Stranger", now);
         assertFalse(unknown.allowed());
         assertEquals(Mode.LOCKDOWN, unknown.mode());
-        f known = guard.attempt("2001:db8:4::1", "known", now);
+        BlockDecision known = guard.attempt("2001:db8:4::1", "known", now);
         assertTrue(known.allowed());
         assertEquals(Mode.LOCKDOWN, known.mode());
 
@@ -103,7 +103,7 @@ class RateLimiterTest {
         assertEquals(Mode.NORMAL, guard.limiter.effectiveMode());
 
         guard.limiter.setConfiguredMode(Mode.LOCKDOWN);
-        f configured = guard.attempt("2001:db8:7::1", "Stranger", now + 47_000);
+        BlockDecision configured = guard.attempt("2001:db8:7::1", "Stranger", now + 47_000);
         assertFalse(configured.allowed());
         assertEquals(Mode.LOCKDOWN, configured.mode());
         assertEquals(Mode.LOCKDOWN, guard.limiter.effectiveMode());
@@ -115,7 +115,7 @@ class RateLimiterTest {
             assertTrue(guard.attempt("203.0.113.5", "Steve", now + i * 2_000L).allowed());
             guard.limiter.recordSuccessfulJoin(Guard.ip("203.0.113.5"), "Steve", now + i * 2_000L);
         }
-        f churn = guard.attempt("203.0.113.5", "Steve", now + 20_000);
+        BlockDecision churn = guard.attempt("203.0.113.5", "Steve", now + 20_000);
         assertFalse(churn.allowed());
         assertEquals(300_000L, churn.retryAfterMillis());
     }
@@ -143,7 +143,7 @@ class RateLimiterTest {
         assertTrue(guard.attempt("203.0.113.50", "Kim", now + 2_000).allowed());
 
         guard.registry.block("192.0.2.50", now + 60_000, "short block");
-        f blocked = guard.attempt("192.0.2.50", "Sam", now);
+        BlockDecision blocked = guard.attempt("192.0.2.50", "Sam", now);
         assertFalse(blocked.allowed());
         assertEquals(60_000L, blocked.retryAfterMillis());
         assertTrue(guard.attempt("192.0.2.50", "Sam", now + 61_000).allowed());
