@@ -25,7 +25,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class AccessRegistry {
     private final JavaPlugin plugin;
     private final File file;
-    private final Set<x> trustedNetworks = ConcurrentHashMap.newKeySet();
+    private final Set<CidrRange> trustedNetworks = ConcurrentHashMap.newKeySet();
     private final Set<String> trustedNames = ConcurrentHashMap.newKeySet();
     private final Map<String, ManualBlock> manualBlocks = new ConcurrentHashMap<>();
     private final Map<String, ManualBlock> temporaryBlocks = new ConcurrentHashMap<>();
@@ -49,7 +49,7 @@ public final class AccessRegistry {
         allTrusted.addAll(yaml.getStringList(v.d("", 392768548)));
         for (String value : allTrusted) {
             try {
-                trustedNetworks.add(x.parse(value));
+                trustedNetworks.add(CidrRange.parse(value));
             } catch (IllegalArgumentException exception) {
                 plugin.getLogger().warning("Invalid trusted IP/CIDR: " + value);
             }
@@ -77,7 +77,7 @@ public final class AccessRegistry {
         if (trustedNames.contains(lowerName)) {
             return true;
         }
-        for (x network : trustedNetworks) {
+        for (CidrRange network : trustedNetworks) {
             if (network.contains(address)) {
                 return true;
             }
@@ -103,7 +103,7 @@ public final class AccessRegistry {
     private Optional<ManualBlock> findBlock(Map<String, ManualBlock> source, InetAddress address, long now) {
         for (Map.Entry<String, ManualBlock> entry : source.entrySet()) {
             try {
-                if (x.parse(entry.getKey()).contains(address)
+                if (CidrRange.parse(entry.getKey()).contains(address)
                         && entry.getValue().active(now)) {
                     return Optional.of(entry.getValue());
                 }
@@ -114,11 +114,11 @@ public final class AccessRegistry {
     }
 
     public void trustNetwork(String value) {
-        trustedNetworks.add(x.parse(value));
+        trustedNetworks.add(CidrRange.parse(value));
     }
 
     public void untrustNetwork(String value) {
-        trustedNetworks.remove(x.parse(value));
+        trustedNetworks.remove(CidrRange.parse(value));
     }
 
     public void trustName(String value) {
@@ -130,20 +130,20 @@ public final class AccessRegistry {
     }
 
     public void block(String value, long until, String reason) {
-        manualBlocks.put(x.parse(value).toString(), new ManualBlock(until, reason));
+        manualBlocks.put(CidrRange.parse(value).toString(), new ManualBlock(until, reason));
     }
 
     public boolean unblock(String value) {
-        String network = x.parse(value).toString();
+        String network = CidrRange.parse(value).toString();
         return manualBlocks.remove(network) != null | temporaryBlocks.remove(network) != null;
     }
 
     public void temporaryBlock(String value, long until, String reason) {
-        temporaryBlocks.put(x.parse(value).toString(), new ManualBlock(until, reason));
+        temporaryBlocks.put(CidrRange.parse(value).toString(), new ManualBlock(until, reason));
     }
 
     public Set<String> trustedNetworkStrings() {
-        return trustedNetworks.stream().map(x::toString)
+        return trustedNetworks.stream().map(CidrRange::toString)
                 .collect(Collectors.toCollection(TreeSet::new));
     }
 

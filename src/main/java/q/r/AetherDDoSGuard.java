@@ -33,7 +33,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
     private BukkitTask reportTask;
     private BukkitTask statusTask;
     private final AtomicLong lastNotification = new AtomicLong();
-    private volatile List<x> allowedProxyNetworks = List.of();
+    private volatile List<CidrRange> allowedProxyNetworks = List.of();
     private Path statusPath;
     private Path statusTempPath;
     private String pluginVersion;
@@ -93,7 +93,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
 
     public synchronized void reloadGuard() {
         GuardConfig newConfig = GuardConfig.load(this);
-        List<x> newAllowedNetworks = parseNetworks(newConfig.allowedProxyNetworks, v.d("", -755850508));
+        List<CidrRange> newAllowedNetworks = parseNetworks(newConfig.allowedProxyNetworks, v.d("", -755850508));
         storage.save();
         storage.load(newConfig.configTrustedNetworks, newConfig.configTrustedNames, newConfig.persistTemporaryBlocks);
         guardConfig = newConfig;
@@ -204,7 +204,7 @@ public final class AetherDDoSGuard extends JavaPlugin {
         if (!guardConfig.proxyGateEnabled) {
             return true;
         }
-        for (x network : allowedProxyNetworks) {
+        for (CidrRange network : allowedProxyNetworks) {
             if (network.contains(address)) {
                 return true;
             }
@@ -212,11 +212,11 @@ public final class AetherDDoSGuard extends JavaPlugin {
         return false;
     }
 
-    private List<x> parseNetworks(List<String> values, String label) {
-        List<x> networks = new ArrayList<>();
+    private List<CidrRange> parseNetworks(List<String> values, String label) {
+        List<CidrRange> networks = new ArrayList<>();
         for (String value : values) {
             try {
-                networks.add(x.parse(value));
+                networks.add(CidrRange.parse(value));
             } catch (IllegalArgumentException exception) {
                 pluginLogger.warning("Ignoring invalid CIDR in " + label + ": " + value);
             }

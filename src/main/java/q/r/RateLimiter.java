@@ -170,9 +170,9 @@ public final class RateLimiter {
 
   // Lifts the engine's own block on the address or subnet that AccessRegistry.unblock names.
   public boolean unblock(String value) {
-    String network = x.parse(value).toString();
+    String network = CidrRange.parse(value).toString();
     String address = network.substring(0, network.lastIndexOf('/'));
-    ClientState client = x.parse(address).toString().equals(network) ? clients.get(address) : null;
+    ClientState client = CidrRange.parse(address).toString().equals(network) ? clients.get(address) : null;
     SubnetState subnet = subnets.get(network);
     long now = System.currentTimeMillis();
     boolean lifted = false;

@@ -8,7 +8,7 @@ public final class SubnetUtil {
     private SubnetUtil() {
     }
 
-    public static x subnetOf(InetAddress address, int ipv4Prefix, int ipv6Prefix) {
-        return new x(address.getAddress(), address instanceof Inet4Address ? ipv4Prefix : ipv6Prefix);
+    public static CidrRange subnetOf(InetAddress address, int ipv4Prefix, int ipv6Prefix) {
+        return new CidrRange(address.getAddress(), address instanceof Inet4Address ? ipv4Prefix : ipv6Prefix);
     }
 }

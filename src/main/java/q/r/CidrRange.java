@@ -5,11 +5,11 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 
 /** An IPv4 or IPv6 network: an address with its host bits cleared and a prefix length. */
-public final class x {
+public final class CidrRange {
     private final byte[] network;
     private final int prefix;
 
-    x(byte[] address, int prefix) {
+    CidrRange(byte[] address, int prefix) {
         this.network = address.clone();
         this.prefix = prefix;
         for (int bit = prefix; bit < network.length * 8; bit++) {
@@ -18,7 +18,7 @@ public final class x {
     }
 
     /** Parses an address or address/prefix literal; never looks up a host name. */
-    public static x parse(String text) {
+    public static CidrRange parse(String text) {
         String value = text == null ? "" : text.trim();
         int slash = value.indexOf('/');
         byte[] address = literal(slash < 0 ? value : value.substring(0, slash));
@@ -33,7 +33,7 @@ public final class x {
                 throw new IllegalArgumentException("Invalid prefix: " + text);
             }
         }
-        return new x(address, prefix);
+        return new CidrRange(address, prefix);
     }
 
     private static byte[] literal(String host) {
@@ -63,7 +63,7 @@ public final class x {
 
     public boolean contains(InetAddress address) {
         byte[] other = address.getAddress();
-        return other.length == network.length && new x(other, prefix).equals(this);
+        return other.length == network.length && new CidrRange(other, prefix).equals(this);
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class x {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof x range && range.prefix == prefix && Arrays.equals(range.network, network);
+        return other instanceof CidrRange range && range.prefix == prefix && Arrays.equals(range.network, network);
     }
 
     @Override
