@@ -18,14 +18,14 @@ public final class Messages {
         if (text == null || text.isEmpty()) {
             return "";
         }
-        char[] bytes = text.toCharArray();
-        for (int i = 0; i < bytes.length - 1; i++) {
-            if (bytes[i] == '&' && isColorCode(bytes[i + 1])) {
-                bytes[i] = '\u00A7';
-                bytes[i + 1] = Character.toLowerCase(bytes[i + 1]);
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length - 1; i++) {
+            if (chars[i] == '&' && isColorCode(chars[i + 1])) {
+                chars[i] = '\u00A7';
+                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
             }
         }
-        return new String(bytes);
+        return new String(chars);
     }
 
     private static boolean isColorCode(char c) {
